@@ -258,7 +258,7 @@ public class ScOpenHelper extends Binder {
          * 更新数据
          */
         public synchronized void updateData(final Handler handler, final Runnable updateFinish) {
-            if (th == null) {
+            if (th == null || !th.isAlive()) {
                 th = new Thread() {
                     @Override
                     public void run() {

@@ -1,0 +1,143 @@
+package com.dalretec.scopenhelper;
+
+import static com.dalretec.scopenhelper.Host.account;
+import static com.dalretec.scopenhelper.Host.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.dalretec.scopenhelper.core.Data;
+import com.dalretec.scopenhelper.core.ScOpenHelper;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import scopen.ScopenSite;
+
+/** The runner against the course-site stand-in, which the hosts file puts at www.scopen.net. */
+@RunWith(RobolectricTestRunner.class)
+public class RunnerTest {
+    private ScopenSite site;
+    private ScOpenHelper helper;
+
+    @Before
+    public void startSite() throws Exception {
+        site = new ScopenSite(80, Paths.get("stubs/site/scopen/site.txt"));
+    }
+
+    @After
+    public void stopAll() {
+        if (helper != null) {
+            helper.stopAll();
+        }
+        site.stop();
+    }
+
+    private MainActivity startMain(Data... saved) {
+        helper = Host.startService(saved);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private void contextMenu(MainActivity activity, int title) {
+        ListView list = activity.findViewById(R.id.listView1);
+        list.showContextMenuForChild(list.getChildAt(0));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(activity.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+    }
+
+    @Test
+    public void startLogsInReadsCoursesAndVisitsAnArticle() throws Exception {
+        MainActivity activity = startMain(account("张三", "student1", "secret1"));
+        contextMenu(activity, R.string.start);
+        waitFor(() -> site.views("student1", "高等数学") == 1);
+        ScOpenHelper.Runner runner = helper.getRuns().get(0);
+        assertEquals(Arrays.asList("高等数学", "大学英语", "计算机基础"), runner.getData().getClassNames());
+        assertArrayEquals(new Integer[] {0, 0, 0, 0, 0}, runner.getData().getTime("大学英语"));
+        waitFor(() -> runner.toString().startsWith("课程：高等数学,"));
+        assertTrue(runner.toString(), runner.toString().matches(".*采集文章：(函数与极限|导数与微分).*"));
+    }
+
+    @Test
+    public void stopEndsTheRunner() throws Exception {
+        MainActivity activity = startMain(account("张三", "student1", "secret1"));
+        helper.getRuns().get(0).start();
+        waitFor(() -> site.views("student1", "高等数学") == 1);
+        contextMenu(activity, R.string.stopTxt);
+        waitFor(() -> helper.getRuns().get(0).toString().equals("已停止!"));
+    }
+
+    @Test
+    public void wrongPasswordIsRetriedThenReported() throws Exception {
+        ScOpenHelper.Runner runner = Host.startService(account("张三", "student1", "wrong")).getRuns().get(0);
+        runner.start();
+        waitFor(() -> runner.toString().equals("登录失败,3秒后重试！"));
+        runner.stop();
+        assertNull(runner.getData().getClassNames());
+    }
+
+    @Test
+    public void startAllStartsEveryRunner() throws Exception {
+        MainActivity activity = startMain(account("张三", "student1", "secret1"), account("李四", "student2", "secret2"));
+        shadowOf(activity).clickMenuItem(R.id.action_startAll);
+        waitFor(() -> site.views("student1", "高等数学") == 1 && site.views("student2", "高等数学") == 1);
+    }
+
+    @Test
+    public void excludedCourseIsNotVisited() throws Exception {
+        Data data = account("张三", "student1", "secret1");
+        data.addExcudeClass("高等数学");
+        helper = Host.startService(data);
+        helper.getRuns().get(0).start();
+        waitFor(() -> site.views("student1", "大学英语") == 1);
+        assertEquals(0, site.views("student1", "高等数学"));
+    }
+
+    @Test
+    public void updateShowsTheCoursesAndTheirCounters() throws Exception {
+        MainActivity activity = startMain(account("张三", "student1", "secret1"));
+        shadowOf((ListView) activity.findViewById(R.id.listView1)).performItemClick(0);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertNull(detail.findViewById(0));
+        shadowOf(detail).clickMenuItem(R.id.action_update);
+        waitFor(() -> detail.findViewById(2) instanceof CheckBox);
+        assertEquals("计算机基础", ((CheckBox) detail.findViewById(2)).getText().toString());
+        assertArrayEquals(new Integer[] {0, 0, 0, 0, 0}, helper.getRuns().get(0).getData().getTime("计算机基础"));
+    }
+
+    @Test
+    public void countersOfAVisitedCourseAreReadIntoTheirColumns() throws Exception {
+        ScOpenHelper.Runner runner = Host.startService(account("张三", "student1", "secret1")).getRuns().get(0);
+        runner.start();
+        waitFor(() -> site.views("student1", "高等数学") == 1);
+        runner.stop();
+        waitFor(() -> runner.toString().equals("已停止!"));
+        Thread.sleep(3100); // the stopped thread still sleeps its 3 seconds before it ends
+        boolean[] done = new boolean[1];
+        runner.updateData(new Handler(Looper.getMainLooper()), () -> done[0] = true);
+        waitFor(() -> done[0]);
+        assertArrayEquals(new Integer[] {0, 1, 0, 0, 0}, runner.getData().getTime("高等数学"));
+    }
+}
