@@ -12,7 +12,6 @@ import com.dalretec.scopenhelper.core.Data;
 import com.dalretec.scopenhelper.core.ScOpenHelper;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,7 @@ public class CoreTest {
 
     @Test
     public void savedAccountsLoadAgainWithEveryField() {
-        Data data = account("张三", "student1", "secret1");
-        data.setClassNames(Arrays.asList("高等数学", "大学英语"));
-        data.setTimes(Collections.singletonMap("大学英语", new Integer[] {12, 3, 0, 0, 1}));
-        data.addExcudeClass("高等数学");
-        new ScOpenHelper(new CommonObj(RuntimeEnvironment.getApplication())).add(data);
+        new ScOpenHelper(new CommonObj(RuntimeEnvironment.getApplication())).add(Host.accountWithCourses());
 
         ScOpenHelper fresh = new ScOpenHelper(new CommonObj(RuntimeEnvironment.getApplication()));
         fresh.load();

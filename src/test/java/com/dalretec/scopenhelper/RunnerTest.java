@@ -1,6 +1,7 @@
 package com.dalretec.scopenhelper;
 
 import static com.dalretec.scopenhelper.Host.account;
+import static com.dalretec.scopenhelper.Host.contextMenu;
 import static com.dalretec.scopenhelper.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,10 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import scopen.ScopenSite;
 
@@ -52,26 +50,13 @@ public class RunnerTest {
 
     private MainActivity startMain(Data... saved) {
         helper = Host.startService(saved);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private void contextMenu(MainActivity activity, int title) {
-        ListView list = activity.findViewById(R.id.listView1);
-        list.showContextMenuForChild(list.getChildAt(0));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(activity.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        return Host.startMain();
     }
 
     @Test
     public void startLogsInReadsCoursesAndVisitsAnArticle() throws Exception {
         MainActivity activity = startMain(account("张三", "student1", "secret1"));
-        contextMenu(activity, R.string.start);
+        contextMenu(activity, 0, R.string.start);
         waitFor(() -> site.views("student1", "高等数学") == 1);
         ScOpenHelper.Runner runner = helper.getRuns().get(0);
         assertEquals(Arrays.asList("高等数学", "大学英语", "计算机基础"), runner.getData().getClassNames());
@@ -85,7 +70,7 @@ public class RunnerTest {
         MainActivity activity = startMain(account("张三", "student1", "secret1"));
         helper.getRuns().get(0).start();
         waitFor(() -> site.views("student1", "高等数学") == 1);
-        contextMenu(activity, R.string.stopTxt);
+        contextMenu(activity, 0, R.string.stopTxt);
         waitFor(() -> helper.getRuns().get(0).toString().equals("已停止!"));
     }
 

@@ -1,6 +1,9 @@
 package com.dalretec.scopenhelper;
 
 import static com.dalretec.scopenhelper.Host.account;
+import static com.dalretec.scopenhelper.Host.contextMenu;
+import static com.dalretec.scopenhelper.Host.redraw;
+import static com.dalretec.scopenhelper.Host.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,45 +22,19 @@ import com.dalretec.scopenhelper.core.Data;
 import com.dalretec.scopenhelper.core.ScOpenHelper;
 import com.dalretec.scopenhelper.services.ScOpenHelperService;
 
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        redraw();
-        return activity;
-    }
-
-    /** Lets the service connect and the list's 300 ms redraw run. */
-    private static void redraw() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     private static String row(MainActivity activity, int position) {
         ListView list = activity.findViewById(R.id.listView1);
-        android.view.View view = list.getAdapter().getView(position, null, list);
+        View view = list.getAdapter().getView(position, null, list);
         return ((TextView) view.findViewById(R.id.nameView)).getText() + "|" + ((TextView) view.findViewById(R.id.msgView)).getText();
-    }
-
-    /** Long-presses a row and picks an item of its context menu. */
-    private static void contextMenu(MainActivity activity, int position, int title) {
-        ListView list = activity.findViewById(R.id.listView1);
-        assertTrue(list.showContextMenuForChild(list.getChildAt(position)));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(activity.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
     }
 
     @Test
@@ -67,8 +42,7 @@ public class ScreensTest {
         ScOpenHelper helper = Host.startService(account("张三", "student1", "secret1"));
         MainActivity activity = startMain();
         contextMenu(activity, 0, R.string.editTxt);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, next).setup().get();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         redraw();
         TextView name = edit.findViewById(R.id.nameField);
         assertEquals("张三", name.getText().toString());
@@ -120,11 +94,7 @@ public class ScreensTest {
 
     @Test
     public void detailShowsTheRunnerAndItsCourses() {
-        Data data = account("张三", "student1", "secret1");
-        data.setClassNames(Arrays.asList("高等数学", "大学英语"));
-        data.setTimes(Collections.singletonMap("大学英语", new Integer[] {12, 3, 0, 0, 1}));
-        data.addExcudeClass("高等数学");
-        ScOpenHelper helper = Host.startService(data);
+        ScOpenHelper helper = Host.startService(Host.accountWithCourses());
         MainActivity activity = startMain();
         ListView list = activity.findViewById(R.id.listView1);
         shadowOf(list).performItemClick(0);
@@ -166,7 +136,7 @@ public class ScreensTest {
         Host.startService();
         MainActivity activity = startMain();
         shadowOf(activity).clickMenuItem(R.id.action_feedback);
-        assertFalse(org.robolectric.shadows.ShadowLog.getLogsForTag("UMFeedbackService").isEmpty());
+        assertFalse(ShadowLog.getLogsForTag("UMFeedbackService").isEmpty());
     }
 
     @Test
