@@ -2,8 +2,8 @@
  * Shows one runner passed in through the static runner field: a checkbox per class name that marks
  * the class as included or excluded, five counters under each class, and a status block redrawn
  * every 300 ms while the screen is in the foreground. The caller must set runner before starting
- * this activity, and onDestroy clears it again. The update menu item asks the runner to refresh
- * its data, and a callback then adds the class views again.
+ * this activity, and onDestroy clears it again once the screen is finishing. The update menu item
+ * asks the runner to refresh its data, and a callback then draws the class views anew.
  */
 package com.dalretec.scopenhelper;
 
@@ -45,9 +45,10 @@ public class DetailActivity extends Activity {
 	}
 	
 	/**
-	 * Adds views to classLayout and never removes earlier ones; a null class list adds nothing.
+	 * Replaces the views in classLayout with one block per class; a null class list leaves it empty.
 	 */
 	private void updateClassUi(){
+		classLayout.removeAllViews();
 		List<String> css=runner.getData().getClassNames();
 		if(css!=null){
 			for(int i=0;i<css.size();i++){
@@ -174,8 +175,9 @@ public class DetailActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops the static reference so the runner is not held after this screen is gone.
-		runner=null;
+		// Drops the static reference so the runner is not held after this screen is gone; a screen
+		// that is only recreated, as on rotation, keeps it.
+		if(isFinishing()) runner=null;
 	}
 
 	@Override
@@ -189,11 +191,12 @@ public class DetailActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 		case R.id.action_update:
-			// The Runnable adds the class views once the runner calls it after updating.
+			// The Runnable draws the class views once the runner calls it after updating, unless
+			// the screen has been left by then.
 			runner.updateData(mHandler,new Runnable() {
 				
 				public void run() {
-					updateClassUi();
+					if(!isFinishing()) updateClassUi();
 				}
 			});
 			break;

@@ -2,8 +2,8 @@
  * A form for adding or editing an account entry with a name, user and password. If the static
  * editData is set, the form is filled from it and that same object is changed in place and then
  * saved; otherwise a new Data is built and added to the helper. The button also unbinds the
- * service started in onCreate, closes the screen and clears editData so the next launch starts
- * empty.
+ * service started in onCreate (as onDestroy does when the screen is left with back), closes the
+ * screen and clears editData so the next launch starts empty.
  */
 package com.dalretec.scopenhelper;
 
@@ -82,5 +82,11 @@ public class EditActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		commonObj.unbindService();
+		super.onDestroy();
 	}
 }

@@ -114,6 +114,8 @@ public class MainActivity extends Activity {
 		// Handle action bar item clicks here.
 		switch(item.getItemId()){
 		case R.id.action_add:
+			// A new entry: no edit left open earlier may fill the form.
+			EditActivity.editData=null;
 			startActivity(new Intent(MainActivity.this, EditActivity.class));
 			break;
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.dalretec.scopenhelper.core.Data;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import scopen.ScopenSite;
 
@@ -59,7 +61,7 @@ public class RunnerTest {
         contextMenu(activity, 0, R.string.start);
         waitFor(() -> site.views("student1", "高等数学") == 1);
         ScOpenHelper.Runner runner = helper.getRuns().get(0);
-        assertEquals(Arrays.asList("高等数学", "大学英语", "计算机基础"), runner.getData().getClassNames());
+        assertEquals(Arrays.asList("高等数学", "形势与政策", "大学英语", "计算机基础"), runner.getData().getClassNames());
         assertArrayEquals(new Integer[] {0, 0, 0, 0, 0}, runner.getData().getTime("大学英语"));
         waitFor(() -> runner.toString().startsWith("课程：高等数学,"));
         assertTrue(runner.toString(), runner.toString().matches(".*采集文章：(函数与极限|导数与微分).*"));
@@ -91,7 +93,7 @@ public class RunnerTest {
     }
 
     @Test
-    public void excludedCourseIsNotVisited() throws Exception {
+    public void excludedCourseAndCourseWithoutArticlesArePassedOver() throws Exception {
         Data data = account("张三", "student1", "secret1");
         data.addExcudeClass("高等数学");
         helper = Host.startService(data);
@@ -102,14 +104,36 @@ public class RunnerTest {
 
     @Test
     public void updateShowsTheCoursesAndTheirCounters() throws Exception {
-        MainActivity activity = startMain(account("张三", "student1", "secret1"));
-        shadowOf((ListView) activity.findViewById(R.id.listView1)).performItemClick(0);
+        MainActivity activity = startMain(Host.accountWithCourses());
+        ScOpenHelper.Runner runner = helper.getRuns().get(0);
+        ListView list = activity.findViewById(R.id.listView1);
+        shadowOf(list).performItemClick(0);
+        ActivityController<DetailActivity> left = Robolectric.buildActivity(DetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(left.get()).clickMenuItem(R.id.action_update);
+        left.get().finish(); // the user leaves before the update ends
+        left.pause().stop().destroy();
+        afterUpdate(runner);
+
+        shadowOf(list).performItemClick(0);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertNull(detail.findViewById(0));
         shadowOf(detail).clickMenuItem(R.id.action_update);
-        waitFor(() -> detail.findViewById(2) instanceof CheckBox);
-        assertEquals("计算机基础", ((CheckBox) detail.findViewById(2)).getText().toString());
-        assertArrayEquals(new Integer[] {0, 0, 0, 0, 0}, helper.getRuns().get(0).getData().getTime("计算机基础"));
+        afterUpdate(runner);
+        // each course once: its checkbox, five counters and a divider
+        assertEquals(4 * 7, ((LinearLayout) detail.findViewById(R.id.detail_classLayout)).getChildCount());
+        assertEquals("计算机基础", ((CheckBox) detail.findViewById(3)).getText().toString());
+        assertArrayEquals(new Integer[] {0, 0, 0, 0, 0}, runner.getData().getTime("计算机基础"));
+    }
+
+    /** Waits until the runner's update, if one runs, has ended and its callback has run. */
+    private static void afterUpdate(ScOpenHelper.Runner runner) throws InterruptedException {
+        boolean[] done = new boolean[1];
+        Handler main = new Handler(Looper.getMainLooper());
+        waitFor(() -> {
+            if (!done[0]) {
+                runner.updateData(main, () -> done[0] = true);
+            }
+            return done[0];
+        });
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -58,8 +59,12 @@ public class ScreensTest {
 
     @Test
     public void addedAccountIsListedAndSaved() {
-        Host.startService();
+        Host.startService(account("李四", "student2", "secret2"));
         MainActivity activity = startMain();
+        contextMenu(activity, 0, R.string.editTxt);
+        ActivityController<EditActivity> left = Robolectric.buildActivity(EditActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        left.get().finish(); // back, without saving
+        left.pause().stop().destroy();
         shadowOf(activity).clickMenuItem(R.id.action_add);
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         redraw();
@@ -72,10 +77,11 @@ public class ScreensTest {
         edit.findViewById(R.id.addBtn).performClick();
         assertTrue(edit.isFinishing());
         redraw();
-        assertEquals("张三-student1|等待启动", row(activity, 0));
+        assertEquals("李四-student2|等待启动", row(activity, 0));
+        assertEquals("张三-student1|等待启动", row(activity, 1));
 
         ScOpenHelper restarted = (ScOpenHelper) Robolectric.buildService(ScOpenHelperService.class).create().get().onBind(null);
-        assertEquals("secret1", restarted.getRuns().get(0).getData().getPass());
+        assertEquals("secret1", restarted.getRuns().get(1).getData().getPass());
     }
 
     @Test
@@ -98,7 +104,8 @@ public class ScreensTest {
         MainActivity activity = startMain();
         ListView list = activity.findViewById(R.id.listView1);
         shadowOf(list).performItemClick(0);
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<DetailActivity> screen = Robolectric.buildActivity(DetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        DetailActivity detail = screen.recreate().get(); // the device turned
         redraw();
         assertEquals("名称：张三\n帐号：student1\n状态：\n等待启动\n", ((TextView) detail.findViewById(R.id.detail_msgView)).getText().toString());
 

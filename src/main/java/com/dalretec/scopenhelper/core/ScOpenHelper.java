@@ -274,6 +274,7 @@ public class ScOpenHelper extends Binder {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            status = "异常:" + e.getMessage();
                         }
                         th = null;
                         handler.post(updateFinish);
@@ -309,6 +310,9 @@ public class ScOpenHelper extends Binder {
                             status = "采集课程：" + classLink.name;
                             String classHTML = get(BASE_URL + classLink.href, 0);
                             allLinks.get(i).subs = parseClassContentLinks(classHTML);
+                            if (classLink.subs.isEmpty()) {
+                                continue;
+                            }
                             long lastTime = System.currentTimeMillis();
                             // 每门课程最多采集40分钟
                             while (true) {
