@@ -143,10 +143,7 @@ public class RunnerTest {
         waitFor(() -> site.views("student1", "高等数学") == 1);
         runner.stop();
         waitFor(() -> runner.toString().equals("已停止!"));
-        Thread.sleep(3100); // the stopped thread still sleeps its 3 seconds before it ends
-        boolean[] done = new boolean[1];
-        runner.updateData(new Handler(Looper.getMainLooper()), () -> done[0] = true);
-        waitFor(() -> done[0]);
+        afterUpdate(runner); // once the stopped thread has ended, an update runs
         assertArrayEquals(new Integer[] {0, 1, 0, 0, 0}, runner.getData().getTime("高等数学"));
     }
 }
