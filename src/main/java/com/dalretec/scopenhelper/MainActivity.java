@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// The row position is used directly as an index into getRuns, the same order the
 				// adapter shows.
-				DetailActivity.runner=(ScOpenHelper.Runner) commonObj.getScOpenHelper().getRuns().get(position);
+				DetailActivity.runner=commonObj.getScOpenHelper().getRuns().get(position);
 				startActivity(new Intent(MainActivity.this, DetailActivity.class));
 			}
 		});
@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 				// The long-pressed row's index comes from the context menu info.
 				int position=((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 				// Final so that each menu item listener below acts on this same runner.
-				final ScOpenHelper.Runner runner=(ScOpenHelper.Runner) commonObj.getScOpenHelper().getRuns().get(position);
+				final ScOpenHelper.Runner runner=commonObj.getScOpenHelper().getRuns().get(position);
 
 				menu.setHeaderTitle(R.string.list_view_menu_title);
 				menu.add(R.string.start).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
 			ViewHolder holder;
 			// The runner is looked up on each call, so rows follow any change in getRuns at the
 			// next refresh.
-			ScOpenHelper.Runner runner=(ScOpenHelper.Runner) commonObj.getScOpenHelper().getRuns().get(position);
+			ScOpenHelper.Runner runner=commonObj.getScOpenHelper().getRuns().get(position);
 			// A row view is inflated only when none is recycled; its two text views are cached in
 			// a ViewHolder stored as the view's tag, so a reused row skips findViewById.
 			if(convertView==null){
