@@ -49,15 +49,15 @@ public class CommonObj {
     }
 
     public void save(Data[] data) {
-        SharedPreferences data1 = context.getSharedPreferences("store", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = data1.edit();
+        SharedPreferences preferences = context.getSharedPreferences("store", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("accounts", new Gson().toJson(data));
         editor.commit();
     }
 
     public Data[] load() {
-        SharedPreferences data1 = context.getSharedPreferences("store", Context.MODE_PRIVATE);
-        return new Gson().fromJson(data1.getString("accounts", "[]"), Data[].class);
+        SharedPreferences preferences = context.getSharedPreferences("store", Context.MODE_PRIVATE);
+        return new Gson().fromJson(preferences.getString("accounts", "[]"), Data[].class);
     }
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
