@@ -290,7 +290,7 @@ public class ScOpenHelper extends Binder {
                 cls.add(allLinks.get(i).name);
             }
             data.setClassNames(cls);
-            data.setTimes(parseTims(get("http://www.scopen.net/UserStat/StudentState.aspx", 0)));
+            data.setTimes(parseTims(get(BASE_URL + "UserStat/StudentState.aspx", 0)));
         }
 
         @Override
@@ -309,7 +309,7 @@ public class ScOpenHelper extends Binder {
                             }
                             status = "采集课程：" + classLink.name;
                             String classHTML = get(BASE_URL + classLink.href, 0);
-                            allLinks.get(i).subs = parseClassContentLinks(classHTML);
+                            classLink.subs = parseClassContentLinks(classHTML);
                             if (classLink.subs.isEmpty()) {
                                 continue;
                             }
