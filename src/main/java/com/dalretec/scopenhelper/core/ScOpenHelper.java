@@ -215,7 +215,7 @@ public class ScOpenHelper extends Binder {
             }
         }
 
-        public Map<String, Integer[]> parseTims(String html) {
+        public Map<String, Integer[]> parseTimes(String html) {
             Map<String, Integer[]> times = new HashMap<String, Integer[]>();
             Document doc = Jsoup.parse(html, BASE_URL);
             Element elt = doc.getElementById("ctl00_MainContentPlaceHolder_StudentStudyProcessStat1_StudentStudyProcess");
@@ -290,7 +290,7 @@ public class ScOpenHelper extends Binder {
                 cls.add(allLinks.get(i).name);
             }
             data.setClassNames(cls);
-            data.setTimes(parseTims(get(BASE_URL + "UserStat/StudentState.aspx", 0)));
+            data.setTimes(parseTimes(get(BASE_URL + "UserStat/StudentState.aspx", 0)));
         }
 
         @Override
