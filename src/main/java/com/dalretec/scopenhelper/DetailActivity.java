@@ -8,6 +8,7 @@
 package com.dalretec.scopenhelper;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -49,14 +50,14 @@ public class DetailActivity extends Activity {
 	 */
 	private void updateClassUi(){
 		classLayout.removeAllViews();
-		List<String> css=runner.getData().getClassNames();
-		if(css!=null){
-			for(int i=0;i<css.size();i++){
+		List<String> classNames=runner.getData().getClassNames();
+		if(classNames!=null){
+			for(int i=0;i<classNames.size();i++){
 				CheckBox box=new CheckBox(this);
-				box.setText(css.get(i));
+				box.setText(classNames.get(i));
 				// A box starts checked when the data does not skip that class; toggling it adds or
 				// removes the class from the exclusion set, keyed by the box's label text.
-				box.setChecked(!runner.getData().skip(css.get(i)));
+				box.setChecked(!runner.getData().skip(classNames.get(i)));
 				// The view id is the class's index in the list.
 				box.setId(i);
 				box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -71,7 +72,7 @@ public class DetailActivity extends Activity {
 				classLayout.addView(box);
 
 				TextView tv;
-				Integer[] times=runner.getData().getTime(css.get(i));
+				Integer[] times=runner.getData().getTime(classNames.get(i));
 				// A null result becomes five empty slots, so each class still gets its five rows,
 				// each reading 0.
 				if(times==null) times=new Integer[5];
@@ -110,7 +111,7 @@ public class DetailActivity extends Activity {
 				// A one-pixel black divider the full width of the layout ends each class block.
 				View spt=new View(this);
 				spt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,1));
-				spt.setBackgroundColor(0xFF000000);
+				spt.setBackgroundColor(Color.BLACK);
 				classLayout.addView(spt);
 			}
 		}
